@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
@@ -60,6 +61,8 @@ public class ImageCarteTest
 		assertEquals("Forêt", carte.lab.getText());
 		bouger(carte, 90, 70);
 		assertEquals("", carte.lab.getText());
+		bouger(carte, 5, 5);
+		assertSame(carte.ic.imageTout, carte.ic.image);
 	}
 
 	@Test
