@@ -19,12 +19,11 @@ import org.xml.sax.helpers.DefaultHandler;
 * Elle relit tout ce qu'écrit XMLTree.writeTree, DTD et entités comprises.
 **************************************************************************/
 
-public class Parser_XML extends DefaultHandler
+public class Parser_XML
 {
    private InputStream in;
    private PrintStream out;         /* flux des messages d'erreur */
    private XMLTree base;            /* arbre à remplir */
-   private XMLTree courant;         /* noeud en cours de lecture */
 
    public Parser_XML(InputStream entree, PrintStream messages, XMLTree arbre)
    {
@@ -45,45 +44,43 @@ public class Parser_XML extends DefaultHandler
       for (int i=0; i<XMLTree.const_ent.length; i++)
          doc = doc.replace("&"+XMLTree.const_ent[i][0]+";", XMLTree.const_ent[i][2]);
 
-      courant = null;
       try {
          SAXParserFactory.newInstance().newSAXParser().parse(
-            new ByteArrayInputStream(doc.getBytes("ISO-8859-1")), this);
+            new ByteArrayInputStream(doc.getBytes("ISO-8859-1")), new DefaultHandler()
+         {
+            XMLTree courant = null;        /* noeud en cours de lecture */
+
+            public void startElement(String uri, String nom, String tag, Attributes atts)
+            {
+               Vector v = new Vector();
+               for (int i=0; i<atts.getLength(); i++)
+                  v.addElement(new Attribute(atts.getQName(i), atts.getValue(i)));
+
+               if (courant == null) {
+                  base.tag = tag;
+                  base.attr = v;
+                  courant = base;
+               }
+               else
+                  courant = courant.addChild(tag, v, null);
+               courant.val = "";
+            }
+
+            public void characters(char[] ch, int debut, int longueur)
+            {
+               courant.val += new String(ch, debut, longueur);
+            }
+
+            public void endElement(String uri, String nom, String tag)
+            {
+               courant.val = courant.val.trim();
+               courant = courant.father;
+            }
+         });
       }
-      catch (SAXException e) {
-         out.println("Parser_XML : document mal formé : "+e.getMessage());
+      catch (SAXException | ParserConfigurationException e) {
+         out.println("Parser_XML : document XML mal formé : "+e.getMessage());
          throw new IOException(e.getMessage());
       }
-      catch (ParserConfigurationException e) {
-         out.println("Parser_XML : "+e.getMessage());
-         throw new IOException(e.getMessage());
-      }
-   }
-
-   public void startElement(String uri, String nom, String tag, Attributes atts)
-   {
-      Vector v = new Vector();
-      for (int i=0; i<atts.getLength(); i++)
-         v.addElement(new Attribute(atts.getQName(i), atts.getValue(i)));
-
-      if (courant == null) {
-         base.tag = tag;
-         base.attr = v;
-         courant = base;
-      }
-      else
-         courant = courant.addChild(tag, v, null);
-      courant.val = "";
-   }
-
-   public void characters(char[] ch, int debut, int longueur)
-   {
-      courant.val += new String(ch, debut, longueur);
-   }
-
-   public void endElement(String uri, String nom, String tag)
-   {
-      courant.val = courant.val.trim();
-      courant = courant.father;
    }
 }
