@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -196,7 +197,7 @@ public class CartographeTest {
     Cartographe c = new Cartographe();
     c.ouvrirFichier(fcarte);
     assertFalse(c.isShowing());
-    assertEquals(null, c.zones);
+    assertNull(c.zones);
   }
 
   @Test
