@@ -38,8 +38,8 @@ public class Parser_XML
       // lecture en octets : ISO-8859-1 les garde tous tels quels
       String doc = new String(in.readAllBytes(), "ISO-8859-1");
 
-      // la DTD de writeTree ("system" en minuscules) est retirée, et les
-      // entités qu'elle déclare sont remplacées par leur référence décimale
+      // la DTD de writeTree (son fichier .dtd n'est pas livré) est retirée, et
+      // les entités qu'elle déclare sont remplacées par leur référence décimale
       doc = doc.replaceFirst("(?s)<!DOCTYPE[^\\[>]*(\\[.*?\\])?\\s*>", "");
       for (int i=0; i<XMLTree.const_ent.length; i++)
          doc = doc.replace("&"+XMLTree.const_ent[i][0]+";", XMLTree.const_ent[i][2]);

@@ -214,7 +214,7 @@ public class XMLTree
       output.println("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>");
       if (dtd_name != null)
       {   
-          output.println("<!DOCTYPE "+dtd_name+" system \""+dtd_name+".dtd\" [");
+          output.println("<!DOCTYPE "+dtd_name+" SYSTEM \""+dtd_name+".dtd\" [");
           for (int i=0; i<const_ent.length; i++)
               output.println("        <!ENTITY " + const_ent[i][0] + 
 			"    \"" + const_ent[i][2] + "\">");
@@ -255,7 +255,7 @@ public class XMLTree
    }
    
    /* substitue chaque caractère de {s} correspondant à une entité 
-      pré-définie par la reférence à cette entité */
+      pré-définie, ou hors de ISO-8859-1, par sa reférence décimale */
    private String substEntities(String s)
    {
 	String s1 = new String("");
@@ -268,10 +268,12 @@ public class XMLTree
                   // if the current symbol correspond to a predefined ent.
 		  if(const_ent[j][1].charAt(0) == c)         
 			{	found=true;
-				s1 += "&"+const_ent[j][0]+";";
+				s1 += const_ent[j][2];
 			}
 		}
-		if(!found)
+		if(!found && c > 0xFF && !Character.isSurrogate(c))
+			s1 += "&#"+(int)c+";";
+		else if(!found)
 			s1 += c;
 	}
 	return(s1);

@@ -9,7 +9,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.Test;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class XMLTreeTest
 {
@@ -22,7 +25,7 @@ public class XMLTreeTest
       zone.setAttVal("texte", "ancien");
       zone.setAttVal("texte", "Forêt & \"près\" <l'eau>");
       zone.addChild("SOUSZONE", null, "").setAttVal("forme", "cercle");
-      carte.addChild("NOTE", null, "déjà côté");
+      carte.addChild("NOTE", null, "déjà côté, cœur");
       return carte;
    }
 
@@ -33,10 +36,10 @@ public class XMLTreeTest
       carte().writeTree(out, null);
       assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n"
          + "<CARTE image=\"a.png\">\n"
-         + "<ZONE texte=\"For&ecirc;t &amp; &quot;pr&egrave;s&quot; &lt;l&apos;eau&gt;\">\n"
+         + "<ZONE texte=\"For&#234;t &#38; &#34;pr&#232;s&#34; &#60;l&#39;eau&#62;\">\n"
          + "<SOUSZONE forme=\"cercle\"/>\n"
          + "</ZONE>\n"
-         + "<NOTE>d&eacute;j&agrave; c\u00f4t&eacute;</NOTE>\n"
+         + "<NOTE>d&#233;j&#224; c\u00f4t&#233;, c&#339;ur</NOTE>\n"
          + "</CARTE>\n", out.toString("ISO-8859-1"));
    }
 
@@ -46,6 +49,10 @@ public class XMLTreeTest
       for (String dtd : new String[] { null, "CARTE" }) {
          ByteArrayOutputStream out = new ByteArrayOutputStream();
          carte().writeTree(out, dtd);
+         // un parseur ordinaire l'accepte aussi
+         SAXParserFactory f = SAXParserFactory.newInstance();
+         f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+         f.newSAXParser().parse(new ByteArrayInputStream(out.toByteArray()), new DefaultHandler());
          XMLTree lu = new XMLTree(null, "", null, "");
          ByteArrayOutputStream messages = new ByteArrayOutputStream();
          new Parser_XML(new ByteArrayInputStream(out.toByteArray()), new PrintStream(messages), lu).parse(0);
