@@ -290,12 +290,16 @@ public class Cartographe extends Frame
     if (filename.endsWith(".carte")) {
       File f = new File(fd.getDirectory(), filename);
       ouvrirFichier(f);
+      if (!isShowing())
+        miseEnPage();
       return;
     }
 
     // fichier image 
     fimage = new File(fd.getDirectory(), filename);
     fcarte = null;
+    zsel = -1;
+    fsel = -1;
     miseEnPage();
 
     Vector atts = new Vector();
@@ -318,10 +322,9 @@ public class Cartographe extends Frame
   public void ouvrirFichier(File f) {
     if (!f.exists())
       return;
-    fcarte = f;
 
     // lecture du document XML dans une structure d'arbre
-    xcarte = new XMLTree(null, "", null, "");
+    XMLTree xcarte = new XMLTree(null, "", null, "");
     try {
       FileInputStream fis = new FileInputStream(f);
       Parser_XML parser = new Parser_XML(fis, System.out, xcarte);
@@ -336,6 +339,10 @@ public class Cartographe extends Frame
       System.err.println("Mauvais fichier XML (la racine est "+xcarte.tag+" au lieu de CARTE)");
       return;
     }
+    this.xcarte = xcarte;
+    fcarte = f;
+    zsel = -1;
+    fsel = -1;
 
     // remplissage des zones et des formes
     String rep = f.getParent();
@@ -377,6 +384,7 @@ public class Cartographe extends Frame
     }
     catch (FileNotFoundException e) {
       System.err.println("FileNotFoundException: "+e.getMessage());
+      return;
     }
     
     setTitle(fcarte.getName());
@@ -442,6 +450,8 @@ public class Cartographe extends Frame
   ////////// gestion des zones
 
   public void ajouterZone() {
+    if (xcarte==null)
+      return;
 
     taZone.setText("");
 
@@ -562,6 +572,8 @@ public class Cartographe extends Frame
 
   public void itemStateChanged(ItemEvent ie) {
     ItemSelectable is = ie.getItemSelectable();
+    if (ic==null)
+      return;
 
     if (is == chkrect)
       ic.setOutil(RECTANGLE);
@@ -583,6 +595,7 @@ public class Cartographe extends Frame
 
   public void selectionnerZone(int zone) {
     this.zsel = zone;
+    this.fsel = -1;
     remplirFormes();
 
     Image img2 = zones[zsel].imageZone(image1);
@@ -927,7 +940,7 @@ public class Cartographe extends Frame
           return null;
 
         int diffx = p2.x-p1.x, diffy = p2.y-p1.y;
-        double rayon = Math.sqrt( diffx*diffx + diffy*diffy );
+        double rayon = Math.max( Math.abs(diffx), Math.abs(diffy) );
         sparam = ""+p1.x+","+p1.y+","+Math.round( rayon );
       }
 

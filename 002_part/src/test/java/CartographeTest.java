@@ -101,6 +101,18 @@ public class CartographeTest {
     throw new AssertionError("pas de dialogue de fichier");
   }
 
+  // Fichier > Nouveau, le dialogue ferme sur le fichier nomme
+  void nouveau(final Cartographe c, String fichier) throws Exception {
+    Thread t = new Thread() {
+      public void run() {
+        c.nouveau();
+      }
+    };
+    t.start();
+    fermerDialogue(fichier);
+    t.join(10000);
+  }
+
   void cliquer(Container c, String commande) {
     for (Component b : c.getComponents()) {
       if (b instanceof Button && commande.equals(((Button) b).getActionCommand()))
@@ -137,23 +149,34 @@ public class CartographeTest {
     assertNotNull(editeur);
     assertEquals("Fichier", editeur.getMenuBar().getMenu(0).getLabel());
     assertEquals(4, editeur.getMenuBar().getMenu(0).getItemCount());
+
+    // sans carte, choisir une forme ou ajouter une zone ne fait rien
+    Cartographe c = (Cartographe) editeur;
+    choisir(c.chkcercle);
+    cliquer(c, "AjouterZone");
+    assertEquals(0, c.lZones.getItemCount());
   }
 
   @Test
   public void nouvelleCarteDUneImagePuisEnregistrer() throws Exception {
-    final Cartographe c = new Cartographe();
-    Thread t = new Thread() {
-      public void run() {
-        c.nouveau();
-      }
-    };
-    t.start();
-    fermerDialogue("plan.png");
-    t.join(10000);
+    Cartographe c = ouvrir();
+    c.lZones.select(1);
+    choisir(c.lZones);
+    nouveau(c, "plan.png");
     assertEquals("Nouvelle carte", c.getTitle());
     assertEquals(0, c.lZones.getItemCount());
     attendreImage(c);
 
+    // la zone choisie dans l'ancienne carte n'en est pas une de la nouvelle
+    souris(c, MouseEvent.MOUSE_PRESSED, 10, 10);
+    souris(c, MouseEvent.MOUSE_RELEASED, 20, 20);
+    cliquer(c, "AjouterForme");
+
+    // un dossier au nom de la carte : rien n'est enregistre, le titre le dit
+    fcarte.delete();
+    fcarte.mkdir();
+    c.enregistrer();
+    assertEquals("Nouvelle carte", c.getTitle());
     fcarte.delete();
     c.enregistrer();
     XMLTree lu = relire(fcarte);
@@ -193,11 +216,24 @@ public class CartographeTest {
 
   @Test
   public void ouvrirRefuseUneAutreRacine() throws Exception {
-    ecrire(fcarte, "<PLAN image=\"plan.png\"><ZONE/></PLAN>");
+    File autre = dossier.newFile("autre.carte");
+    String plan = "<PLAN image=\"plan.png\"><ZONE/></PLAN>";
+    ecrire(autre, plan);
+
+    // choisie au demarrage : l'editeur vide est montre, comme sur Annuler
     Cartographe c = new Cartographe();
-    c.ouvrirFichier(fcarte);
-    assertFalse(c.isShowing());
+    nouveau(c, "autre.carte");
+    assertTrue(c.isShowing());
     assertNull(c.zones);
+
+    // choisie sur une carte ouverte : celle-ci reste, et s'enregistre a sa place
+    c.ouvrirFichier(fcarte);
+    attendreImage(c);
+    c.ouvrirFichier(autre);
+    assertEquals(2, c.lZones.getItemCount());
+    c.enregistrer();
+    assertEquals(plan, new String(Files.readAllBytes(autre.toPath()), StandardCharsets.ISO_8859_1));
+    assertEquals(2, relire(fcarte).getChildrenCount());
   }
 
   @Test
@@ -216,11 +252,17 @@ public class CartographeTest {
     assertFalse(c.zones[1].contains(50, 50));
     assertTrue(c.zones[1].contains(80, 15));
 
+    // la forme choisie dans une autre zone ne vaut pas pour celle-ci
+    c.lZones.select(0);
+    choisir(c.lZones);
+    cliquer(c, "SupprimerForme");
+    assertEquals(1, c.lFormes.getItemCount());
+
     cliquer(c, "SupprimerZone");
     c.enregistrer();
     XMLTree lu = relire(fcarte);
     assertEquals(1, lu.getChildrenCount());
-    assertEquals("Le lac", lu.first_child.getAttVal("texte"));
+    assertEquals("La for\u00eat", lu.first_child.getAttVal("texte"));
     assertEquals(1, c.zones.length);
   }
 
@@ -231,8 +273,8 @@ public class CartographeTest {
     c.chkcercle.setState(true);
     choisir(c.chkcercle);
     souris(c, MouseEvent.MOUSE_PRESSED, 50, 50);
-    souris(c, MouseEvent.MOUSE_DRAGGED, 60, 50);
-    souris(c, MouseEvent.MOUSE_RELEASED, 60, 50);
+    souris(c, MouseEvent.MOUSE_DRAGGED, 60, 56);
+    souris(c, MouseEvent.MOUSE_RELEASED, 60, 56);
     c.ic.keyPressed(new KeyEvent(c.ic, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED));
     c.ic.keyPressed(new KeyEvent(c.ic, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ADD, KeyEvent.CHAR_UNDEFINED));
     cliquer(c, "AjouterForme");
