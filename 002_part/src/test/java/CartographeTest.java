@@ -89,6 +89,7 @@ public class CartographeTest {
       for (Window w : Window.getWindows())
         if (w instanceof FileDialog && w.isShowing()) {
           FileDialog fd = (FileDialog) w;
+          Thread.sleep(1000); // le dialogue GTK natif n'est ouvert qu'un peu apres show()
           if (fichier != null) {
             fd.setDirectory(dossier.getRoot().getPath());
             fd.setFile(fichier);
