@@ -730,7 +730,6 @@ public class Cartographe extends Frame
         p2 = me.getPoint();
 
         dessinerCercle();
-        int diametre = Math.max(Math.abs(p2.x - p1.x), Math.abs(p2.y - p1.y));
       }
     }
 
@@ -854,7 +853,6 @@ public class Cartographe extends Frame
         p2.y -= delta;
 
       dessinerCercle();
-      int diametre = Math.max(Math.abs(p2.x - p1.x), Math.abs(p2.y - p1.y));
     }
 
     ////////// methodes utilitaires
@@ -909,9 +907,9 @@ public class Cartographe extends Frame
     public void dessinerCercle() {
       Graphics gg = this.getGraphics();
       gg.setXORMode(Color.white);
-      int diametre = Math.max(Math.abs(p2.x - p1.x), Math.abs(p2.y - p1.y));
-      gg.drawOval(p1.x-diametre, p1.y-diametre,
-                           diametre*2, diametre*2);
+      int rayon = Math.max(Math.abs(p2.x - p1.x), Math.abs(p2.y - p1.y));
+      gg.drawOval(p1.x-rayon, p1.y-rayon,
+                           rayon*2, rayon*2);
       gg.setPaintMode();
     }
 
@@ -940,8 +938,8 @@ public class Cartographe extends Frame
           return null;
 
         int diffx = p2.x-p1.x, diffy = p2.y-p1.y;
-        double rayon = Math.max( Math.abs(diffx), Math.abs(diffy) );
-        sparam = ""+p1.x+","+p1.y+","+Math.round( rayon );
+        int rayon = Math.max( Math.abs(diffx), Math.abs(diffy) );
+        sparam = ""+p1.x+","+p1.y+","+rayon;
       }
 
       else if (outil==cartographe.POLYGONE) {
@@ -1176,7 +1174,7 @@ public class Cartographe extends Frame
 
   static class HighlightFilter extends RGBImageFilter {
     int rgbf;
-    Zone zezone;
+    Zone zone;
     int opacite = 25;
 
     public HighlightFilter(Cartographe app,
@@ -1184,12 +1182,12 @@ public class Cartographe extends Frame
                          int rgb) {
       this.cartographe = app;
       canFilterIndexColorModel = false;
-      this.zezone = zone;
+      this.zone = zone;
       rgbf = rgb;
     }
   
     public int filterRGB(int x, int y, int rgb) {
-      if (!zezone.contains(x,y))
+      if (!zone.contains(x,y))
         return rgb;
         
       int r = (rgb>>16)&0xff, g = (rgb>>8)&0xff, b = (rgb>>0)&0xff;
