@@ -189,16 +189,16 @@ public class ImageCarte extends Applet
 	{
 		int cx, cy, cr;
 
-		public Circle(int _x_, int _y_, int _r_)
+		public Circle(int x, int y, int r)
 		{
-			this.cx = _x_;
-			this.cy = _y_;
-			this.cr = _r_;
+			this.cx = x;
+			this.cy = y;
+			this.cr = r;
 		}
 
-		public boolean contains(int _x_, int _y_)
+		public boolean contains(int x, int y)
 		{
-			int disx= _x_- cx, disy=_y_- cy;
+			int disx= x- cx, disy=y- cy;
 
 			if( disx>0 && disx>cr)
 				return false;
@@ -473,7 +473,6 @@ public class ImageCarte extends Applet
 			imageTout = null;
 			image1 = i1;
 			size = new Dimension(width, height);
-			Image i = null;
 		}
 
 		public void initialisation()
