@@ -56,7 +56,7 @@ import xml.XMLTree;
 public class Cartographe extends Frame
   implements ActionListener, ItemListener {
 
-  boolean bASM = false;
+  boolean bRedimensionner = false;
 
   int RECTANGLE = 1;
   int CERCLE = 2;
@@ -660,7 +660,7 @@ public class Cartographe extends Frame
         int iw = image.getWidth(this), ih = image.getHeight(this);
         if (iw>0 && ih>0 && (w!=iw || h!=ih) ) {
 
-          if (cartographe.bASM) {
+          if (cartographe.bRedimensionner) {
             if (iw>300 || ih>300) {
               int nw, nh;
               if (ih>iw) {
